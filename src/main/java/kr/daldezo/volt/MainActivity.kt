@@ -147,7 +147,7 @@ class MainActivity : ComponentActivity() {
         webView.settings.allowFileAccess = false
         webView.settings.allowContentAccess = false
         webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-        webView.settings.supportMultipleWindows = false
+        webView.settings.setSupportMultipleWindows(false)
         // Suffix appended to the stock user agent, so requests still carry the normal WebView
         // identification.
         webView.settings.userAgentString += " VOLT/0.18 (kr.daldezo.volt)"
@@ -427,9 +427,9 @@ class MainActivity : ComponentActivity() {
                 NotificationDeliveryPolicy.binding(it) == action.binding
             ) {
                 it.copy(
-                    notificationEnabled = true,
-                    notificationVin = action.vin,
-                    notificationBinding = action.binding,
+                    notificationDeliveryEnabled = true,
+                    notificationDeliveryVin = action.vin,
+                    notificationDeliveryBinding = action.binding,
                 )
             } else {
                 it

@@ -15,7 +15,7 @@ import org.json.JSONObject
  * All settings live as one AES-GCM encrypted JSON blob in SharedPreferences, and the key never
  * leaves AndroidKeyStore.
  */
-internal class SecureSettings(context: Context) {
+class SecureSettings(context: Context) {
     data class State(
         val baseUrl: String = "",
         val session: String = "",
@@ -30,6 +30,9 @@ internal class SecureSettings(context: Context) {
         val notificationDeliveryEnabled: Boolean = false,
         val notificationDeliveryVin: String = "",
         val notificationDeliveryBinding: String = "",
+        val pendingCameraPair: Boolean = false,
+        val cameraPairKey: String = "",
+        val cameraPairBinding: String = "",
     )
 
     private val preferences =
@@ -87,6 +90,9 @@ internal class SecureSettings(context: Context) {
                 object_.optBoolean("notification_delivery_enabled", false),
                 object_.optString("notification_delivery_vin"),
                 object_.optString("notification_delivery_binding"),
+                object_.optBoolean("pending_camera_pair", false),
+                object_.optString("camera_pair_key"),
+                object_.optString("camera_pair_binding"),
             )
         }.getOrElse {
             // Any failure (bad Base64, lost key, tag mismatch, bad JSON) wipes the whole
@@ -114,6 +120,9 @@ internal class SecureSettings(context: Context) {
             .put("notification_delivery_enabled", state.notificationDeliveryEnabled)
             .put("notification_delivery_vin", state.notificationDeliveryVin)
             .put("notification_delivery_binding", state.notificationDeliveryBinding)
+            .put("pending_camera_pair", state.pendingCameraPair)
+            .put("camera_pair_key", state.cameraPairKey)
+            .put("camera_pair_binding", state.cameraPairBinding)
             .toString()
             .toByteArray(Charsets.UTF_8)
         val cipher = Cipher.getInstance(TRANSFORMATION).apply {

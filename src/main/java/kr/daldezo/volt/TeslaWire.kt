@@ -82,18 +82,18 @@ object TeslaWire {
     /**
      * When a number repeats, the last occurrence wins.
      */
-    fun List<Field>.field(number: Int): Field? = lastOrNull { it.number == number }
+    fun field(fields: List<Field>, number: Int): Field? = fields.lastOrNull { it.number == number }
 
-    fun List<Field>.child(number: Int) = field(number)?.fields().orEmpty()
+    fun child(fields: List<Field>, number: Int) = field(fields, number)?.fields().orEmpty()
 
-    fun List<Field>.integer(number: Int): Long? = field(number)?.takeIf { it.type == 0 }?.value
+    fun integer(fields: List<Field>, number: Int): Long? = field(fields, number)?.takeIf { it.type == 0 }?.value
 
-    fun List<Field>.text(number: Int): String? = field(number)?.takeIf { it.type == 2 }?.text()
+    fun text(fields: List<Field>, number: Int): String? = field(fields, number)?.takeIf { it.type == 2 }?.text()
 
-    fun List<Field>.data(number: Int): ByteArray? = field(number)?.takeIf { it.type == 2 }?.bytes
+    fun data(fields: List<Field>, number: Int): ByteArray? = field(fields, number)?.takeIf { it.type == 2 }?.bytes
 
-    fun List<Field>.real(number: Int): Double? {
-        val field = field(number) ?: return null
+    fun real(fields: List<Field>, number: Int): Double? {
+        val field = field(fields, number) ?: return null
         val value = when (field.type) {
             0 -> field.value.toDouble()
             1 -> field.double()

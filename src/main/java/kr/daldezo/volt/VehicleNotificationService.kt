@@ -125,8 +125,8 @@ class VehicleNotificationService : Service() {
 
         internal fun disable(context: Context) {
             SecureSettings(context).update {
-                // The cursor and scope are cleared, so a later enable starts a fresh checkpoint.
-                it.copy(bgEnabled = false, notificationCursor = "", notificationScope = "")
+                // The delivery VIN and binding are cleared, so a later enable starts afresh.
+                it.copy(notificationDeliveryEnabled = false, notificationDeliveryVin = "", notificationDeliveryBinding = "")
             }
             context.getSystemService(JobScheduler::class.java).cancel(JOB_ID)
             context.stopService(Intent(context, VehicleNotificationService::class.java))

@@ -37,7 +37,7 @@ internal class WearPhoneLiveRead {
             context,
             JSONObject(cached.response),
             now,
-            carbonRequested = true,
+            live = true,
         ).takeIf { it.freshness == WearProtocol.Freshness.FRESH }
     }
 
@@ -87,7 +87,7 @@ internal class WearPhoneLiveRead {
             context,
             response,
             source.nowMs(),
-            carbonRequested = true,
+            live = true,
         )
         // A snapshot with no receive time is reported as unavailable and not cached.
         if (snapshot.receivedAtMs == null) return SnapshotRead.Failed(WearProtocol.Code.STATUS_UNAVAILABLE)

@@ -138,11 +138,11 @@ internal object WearPhoneResponses {
         return WearProtocol.Snapshot(
             binding = context.binding,
             vin = context.vin,
-            label = label,
-            status = status,
-            fetchedAt = resolvedFetchedAt,
+            vehicleName = label,
+            freshness = status,
+            receivedAtMs = resolvedFetchedAt,
             batteryPercent = battery,
-            estimatedRangeKm = batteryRangeKm,
+            rangeKm = batteryRangeKm,
             locked = locked,
             charging = charging,
             gear = gear,
@@ -173,7 +173,7 @@ internal object WearPhoneResponses {
         }
         return WearProtocol.Snapshot(
             context.binding, context.vin, "내 Tesla", WearProtocol.Freshness.FRESH, receivedAt,
-            batteryPercent = null, estimatedRangeKm = null, locked = null,
+            batteryPercent = null, rangeKm = null, locked = null,
             charging = WearProtocol.Charging.UNKNOWN, gear = gear,
         )
     }

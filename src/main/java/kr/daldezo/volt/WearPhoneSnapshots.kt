@@ -32,7 +32,7 @@ internal object WearPhoneSnapshots {
         // A BLE payload naming a different VIN is handled as a binding change, not as a failed
         // read.
         if (mismatched(context.vin, ble)) return changed
-        WearPhoneResponses.ble(context, ble, source.nowMs())?.let {
+        ble?.let { WearPhoneResponses.ble(context, it, source.nowMs()) }?.let {
             return WearPhoneController.SnapshotRead.Ready(it)
         }
         if (!alive()) return changed
@@ -75,7 +75,7 @@ internal object WearPhoneSnapshots {
         }
         if (successful(cached) && cached.optJSONObject("data")?.optJSONObject("response") != null) {
             return WearPhoneController.SnapshotRead.Ready(
-                WearPhoneResponses.snapshot(context, cached, source.nowMs(), cached = true)
+                WearPhoneResponses.snapshot(context, cached, source.nowMs(), historical = true)
             )
         }
         val cacheError = cached.optJSONObject("data")?.optString("error")

@@ -5,7 +5,7 @@ import kr.daldezo.volt.wear.WearProtocol.Action
 import kr.daldezo.volt.wear.WearProtocol.Phase
 
 /** A Watch-started command and its current phase. */
-internal data class CommandRecord(
+data class CommandRecord(
   val commandId: UUID,
   val phoneNode: String,
   val requestId: UUID,

@@ -50,10 +50,10 @@ internal class WatchController(
             unavailable()
         }
         link.start(
-            onMessage = { node, path, payload ->
+            message = { node, path, payload ->
                 if (live(generation)) receive(node, path, payload)
             },
-            onConnected = {
+            changed = {
                 if (live(generation) && ready) discover()
             },
         ) { success ->

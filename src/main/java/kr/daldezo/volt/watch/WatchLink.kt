@@ -9,7 +9,7 @@ interface WatchLink {
         ready: (Boolean) -> Unit
     )
     fun stop()
-    fun phones(result: (List<Phone>) -> Unit)
+    fun phones(result: (List<Phone>?) -> Unit)
     /**
      * The node string picks the receiving phone, and failure is reported through failed.
      */

@@ -241,7 +241,7 @@ class WearPhoneController(private val port: Port) {
                 request.id,
                 WearProtocol.Kind.PREPARE,
                 WearProtocol.Code.OK,
-                prepared = WearProtocol.Preparation(
+                preparation = WearProtocol.Preparation(
                     value.token, request.binding, request.vin, request.action, remaining,
                 ),
             )

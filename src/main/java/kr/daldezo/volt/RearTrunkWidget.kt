@@ -1,0 +1,6 @@
+package kr.daldezo.volt
+
+/**
+ * Declares no members, so all behavior comes from VehicleControlWidget.
+ */
+class RearTrunkWidget : VehicleControlWidget()
