@@ -53,9 +53,11 @@ class Car(val vin: String) {
     fun install(context: Context) {
         val adapter = context.getSystemService(BluetoothManager::class.java).adapter
         shadowOf(adapter).setEnabled(true)
-        val device = adapter.getRemoteDevice("02:00:00:00:17:01")
+        // Each car its own address (from its advertised name), so several cars can be installed.
+        val advertised = TeslaBleProtocol.advertisement(vin)
+        val device = adapter.getRemoteDevice(advertised.substring(1, 9).chunked(2).joinToString(":", "02:00:").uppercase())
         // One advertising structure: length, type 0x09 (complete local name), the name.
-        val name = TeslaBleProtocol.advertisement(vin).toByteArray()
+        val name = advertised.toByteArray()
         val record = ScanRecord.parseFromBytes(byteArrayOf((name.size + 1).toByte(), 0x09) + name)
         Shadow.extract<ShadowBluetoothLeScanner>(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, record, -50, 0L))
         shadowOf(device).setGattConnectionInterceptor(::connect)
