@@ -74,7 +74,7 @@ object TeslaBleKeyStore {
         return pair
     }
 
-    private fun wrappingKey(): SecretKey {
+    internal fun wrappingKey(): SecretKey {
         val store = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
         (store.getKey("volt_vehicle_key_wrap_v1", null) as? SecretKey)?.let { return it }
         val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
