@@ -2,7 +2,6 @@
 // classes; each declaration goes when its real class lands. Nothing here does the job.
 package kr.daldezo.volt
 
-import android.app.Activity
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -35,22 +34,4 @@ object ParkingPhotoPolicy {
 
 object ParkingPhoto {
     fun dataUrl(context: Context, uri: Uri): String = throw UnsupportedOperationException()
-}
-
-class WatchInstallActivity : Activity()
-
-annotation class WatchInstallPhase
-
-object WatchInstallPolicy {
-    data class Endpoint(val host: String, val port: Int)
-    fun endpoint(address: String): Endpoint = throw UnsupportedOperationException()
-    fun pairingCode(code: String): String = throw UnsupportedOperationException()
-    fun isWatch(characteristics: String) = false
-    fun installFailure(response: String) = ""
-}
-
-class WatchInstallIdentity(context: Context) {
-    class Keys(val privateKey: java.security.PrivateKey, val certificate: java.security.cert.Certificate)
-    fun load(): Keys = throw UnsupportedOperationException()
-    fun forget() {}
 }

@@ -1,0 +1,35 @@
+// Host fixes for reading the bundled watch APK under Robolectric, and the signer a real build
+// gives the phone app: the phone and watch APKs are signed alike, Robolectric's app is unsigned.
+package stubs.host
+
+import android.content.Context
+import android.content.pm.PackageManager
+import android.content.pm.SigningInfo
+import android.os.incremental.IncrementalManager
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import java.io.File
+import java.io.FileDescriptor
+
+/** The framework's APK verifier fails on JDK 17 (DirectByteBuffer access) unless the file counts as incremental. */
+@Implements(value = IncrementalManager::class, isInAndroidSdk = false)
+class IncrementalFileShadow {
+    companion object {
+        @JvmStatic @Implementation
+        fun isIncrementalFileFd(fd: FileDescriptor?) = true
+    }
+}
+
+/** Robolectric's ShadowSigningInfo yields no signers for a parsed APK; this empty shadow keeps the real class. */
+@Implements(SigningInfo::class)
+class SigningInfoShadow
+
+/** Gives the installed phone package the signer of the bundled watch APK. */
+fun signAsBundledWatchApk(context: Context) {
+    val apk = File(context.cacheDir, "signer.apk")
+    context.assets.open("watch/volt-watch.apk").use { input -> apk.outputStream().use { input.copyTo(it) } }
+    val archive = checkNotNull(context.packageManager.getPackageArchiveInfo(apk.path, PackageManager.GET_SIGNING_CERTIFICATES))
+    shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signingInfo = archive.signingInfo
+    apk.delete()
+}
