@@ -1,5 +1,5 @@
-// Host fixes for reading the bundled watch APK under Robolectric, and the signer a real build
-// gives the phone app: the phone and watch APKs are signed alike, Robolectric's app is unsigned.
+// Host stand-in: Robolectric cannot read the bundled, signed watch APK without two fixes, and its
+// installed app is unsigned where a real build signs the phone and watch apps alike.
 package stubs.host
 
 import android.content.Context
