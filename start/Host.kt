@@ -1,0 +1,74 @@
+// Start harness, shared part: main() runs a JUnit4 class under Robolectric (so it gets the tests'
+// global config), which reads action lines from the file named as the first argument or from
+// standard input, runs each and prints what the app shows after it.
+package start
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.runner.JUnitCore
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import kotlin.system.exitProcess
+
+fun start(harness: Class<*>, args: Array<String>) {
+    args.firstOrNull()?.let { System.setProperty("start.actions", File(it).absolutePath) }
+    val result = JUnitCore().run(harness)
+    result.failures.forEach { System.err.println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+/** Runs each action line through [act] (verb, rest), then [show]; `wait <ms>` is common to both apps. */
+fun drive(act: (String, String) -> Unit, show: () -> Unit) {
+    show()
+    val input = System.getProperty("start.actions")?.let { File(it).bufferedReader() } ?: System.`in`.bufferedReader()
+    for (line in input.lineSequence().map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }) {
+        println("> $line")
+        val verb = line.substringBefore(' ')
+        val rest = line.substringAfter(' ', "").trim()
+        runCatching { if (verb == "wait") waitFor(rest.toLong()) else act(verb, rest) }
+            .onFailure { println("error: $it") }
+        idle()
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount()
+            println("toast: ${ShadowToast.getTextOfLatestToast()}")
+        }
+        show()
+    }
+}
+
+private var toasts = 0
+private val last = mutableMapOf<String, String>()
+
+/** Prints "key: value" when value differs from what was last printed under key. */
+fun shown(key: String, value: String) {
+    if (last.put(key, value) != value) println("$key: $value")
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Idles the main looper while background threads work, for up to [ms] or until [done]. */
+fun waitFor(ms: Long, done: () -> Boolean = { false }) {
+    val deadline = System.currentTimeMillis() + ms
+    while (!done() && System.currentTimeMillis() < deadline) {
+        Thread.sleep(20)
+        idle()
+    }
+}
+
+fun views(root: View): List<View> =
+    listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+/** The visible texts (a field's hint when it is empty), one line each. */
+fun texts(root: View) = views(root).filterIsInstance<TextView>().filter { it.isShown }
+    .map { it.text.ifEmpty { it.hint ?: "" }.toString().replace('\n', '/') }.filter { it.isNotEmpty() }.joinToString(" | ")
+
+/** A view by number id, by R.id name in [ids], or by the first line of its text. */
+fun find(root: View, key: String, ids: Class<*>): View {
+    val id = key.toIntOrNull() ?: runCatching { ids.getField(key).getInt(null) }.getOrNull()
+    return id?.let { root.findViewById(it) }
+        ?: views(root).firstOrNull { it is TextView && it.isShown && it.text.lines().first() == key }
+        ?: error("no view $key")
+}

@@ -1,0 +1,122 @@
+// Start command for the phone app (start/phone): MainActivity under Robolectric, driven by
+// action lines; each action is one branch of the `when` in run().
+package start
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.app.Service
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobService
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import kr.daldezo.volt.MainActivity
+import kr.daldezo.volt.R
+import kr.daldezo.volt.WatchInstallActivity
+import kr.daldezo.volt.WidgetAction
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
+import stubs.host.WebViewHost
+import stubs.keystore.AndroidKeyStoreStandIn
+import java.io.File
+
+fun main(args: Array<String>) = start(Phone::class.java, args)
+
+@RunWith(RobolectricTestRunner::class)
+class Phone {
+    private val app = RuntimeEnvironment.getApplication()
+    private val host = shadowOf(AppWidgetManager.getInstance(app))
+    private val widgets = mutableListOf<Int>()
+    private val services = ArrayDeque<Intent>()
+    private var answered: ShadowActivity.PermissionsRequest? = null
+    private var prompted: ShadowActivity.PermissionsRequest? = null
+    private var installer: Activity? = null
+    private var pages = 0
+    private var scripts = 0
+
+    @Test
+    fun run() {
+        AndroidKeyStoreStandIn.install()
+        // As a debug build: lets the broker address be http://127.0.0.1.
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        drive({ verb, rest ->
+            when (verb) {
+                "page" -> {
+                    val id = "${++pages}"
+                    WebViewHost.post("""{"id":"$id","payload":$rest}""")
+                    waitFor(3_000) { WebViewHost.scripts.any { it.first.startsWith("window.voltReceive(\"$id\"") } }
+                }
+                "back" -> {
+                    activity.onBackPressedDispatcher.onBackPressed()
+                    WebViewHost.answer("typeof window.voltHandleBack", if (rest == "true") "true" else "false")
+                }
+                "grant", "deny" -> {
+                    val asked = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered } ?: error("no permission prompt")
+                    answered = asked
+                    val names = asked.requestedPermissions
+                    if (verb == "grant") shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
+                    val result = if (verb == "grant") PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+                    activity.onRequestPermissionsResult(asked.requestCode, names, IntArray(names.size) { result })
+                }
+                "pick", "cancel" -> {
+                    val asked = shadowOf(activity).nextStartedActivityForResult ?: error("no file prompt")
+                    val picked = if (verb == "pick") Intent().setData(Uri.fromFile(File(rest).absoluteFile)) else null
+                    shadowOf(activity).receiveResult(asked.intent, if (picked != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, picked)
+                }
+                "widget" -> {
+                    val provider = WidgetAction.fromKey(rest)?.provider(app) ?: error("no widget $rest")
+                    widgets += host.createWidget(Class.forName(provider.className).asSubclass(AppWidgetProvider::class.java), R.layout.widget_control)
+                }
+                "tap" -> host.getViewFor(rest.toInt()).findViewById<View>(R.id.widget_root).performClick()
+                "boot" -> app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+                "run" -> {
+                    while (services.isNotEmpty()) {
+                        val intent = services.removeFirst()
+                        val type = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
+                        Robolectric.buildService(type, intent).create().startCommand(0, 1)
+                    }
+                    for (job in app.getSystemService(JobScheduler::class.java).allPendingJobs) {
+                        val type = Class.forName(job.service.className).asSubclass(JobService::class.java)
+                        val params = JobParameters(null, null, job.id, job.extras, job.transientExtras, null, 0, false, false, false, null, null, null)
+                        println("job ${job.id}: onStartJob ${Robolectric.buildService(type).create().get().onStartJob(params)}")
+                    }
+                }
+                "installer" -> installer = Robolectric.buildActivity(WatchInstallActivity::class.java).setup().get()
+                "type" -> (find(installer!!.window.decorView, rest.substringBefore(' '), R.id::class.java) as EditText)
+                    .setText(rest.substringAfter(' ', ""))
+                "click" -> find(installer!!.window.decorView, rest, R.id::class.java).performClick()
+                else -> error("unknown action $verb")
+            }
+        }) {
+            WebViewHost.scripts.drop(scripts).forEach { println("js: ${it.first}") }
+            scripts = WebViewHost.scripts.size
+            shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered && it !== prompted }
+                ?.let { prompted = it; println("permission prompt: ${it.requestedPermissions.joinToString()}") }
+            generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("activity: ${describe(it)}") }
+            generateSequence { shadowOf(app).nextStartedService }.forEach { services += it; println("service: ${describe(it)}") }
+            app.getSystemService(JobScheduler::class.java).allPendingJobs.forEach { shown("job ${it.id}", it.service.shortClassName) }
+            app.getSystemService(NotificationManager::class.java).activeNotifications.forEach {
+                val extras = it.notification.extras
+                shown("notification ${it.id}", "${extras.getCharSequence("android.title")}: ${extras.getCharSequence("android.text")}")
+            }
+            widgets.forEach { shown("widget $it", host.getViewFor(it).findViewById<TextView>(R.id.widget_label).text.toString().replace('\n', '/')) }
+            installer?.let { shown("installer", texts(it.window.decorView)) }
+        }
+    }
+
+    private fun describe(intent: Intent) =
+        listOfNotNull(intent.action, intent.dataString, intent.component?.shortClassName).joinToString(" ")
+}

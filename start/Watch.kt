@@ -1,0 +1,77 @@
+// Start command for the watch app (start/watch): WatchActivity under Robolectric on a round
+// watch display, driven by action lines; each action is one branch of the `when` in run().
+package start
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.wear.watchface.complications.data.ComplicationData
+import androidx.wear.watchface.complications.data.ComplicationType
+import androidx.wear.watchface.complications.data.ShortTextComplicationData
+import androidx.wear.watchface.complications.datasource.ComplicationDataSourceService
+import androidx.wear.watchface.complications.datasource.ComplicationRequest
+import kr.daldezo.volt.watch.FrunkComplicationService
+import kr.daldezo.volt.watch.HornComplicationService
+import kr.daldezo.volt.watch.R
+import kr.daldezo.volt.watch.TrunkComplicationService
+import kr.daldezo.volt.watch.WatchActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Instant
+
+fun main(args: Array<String>) = start(Watch::class.java, args)
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Watch {
+    private val complications = mapOf(
+        "horn" to HornComplicationService::class.java,
+        "trunk" to TrunkComplicationService::class.java,
+        "frunk" to FrunkComplicationService::class.java,
+    )
+
+    @Test
+    fun run() {
+        RuntimeEnvironment.setQualifiers("w227dp-h227dp-round-watch-xhdpi")
+        val app = RuntimeEnvironment.getApplication()
+        val watch = Robolectric.buildActivity(WatchActivity::class.java).setup()
+        val root = watch.get().window.decorView
+        drive({ verb, rest ->
+            when (verb) {
+                "tap", "phone" -> find(root, rest, R.id::class.java).performClick()
+                "back" -> watch.get().onBackPressedDispatcher.onBackPressed()
+                "complication" -> {
+                    // As a watch face: asks for the data, shows its text and taps it.
+                    val service = Robolectric.buildService(complications.getValue(rest)).create().get()
+                    var data: ComplicationData? = null
+                    service.onComplicationRequest(
+                        ComplicationRequest(1, ComplicationType.SHORT_TEXT, false),
+                        object : ComplicationDataSourceService.ComplicationRequestListener {
+                            override fun onComplicationData(complicationData: ComplicationData?) { data = complicationData }
+                        },
+                    )
+                    println("complication: ${(data as ShortTextComplicationData).text.getTextAt(app.resources, Instant.now())}")
+                    data!!.tapAction!!.send()
+                    idle()
+                    watch.newIntent(shadowOf(app).nextStartedActivity)
+                }
+                "screen" -> println("screen: ${texts(root)}")
+                "shot" -> {
+                    val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+                    root.draw(Canvas(bitmap))
+                    File(rest).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                    println("saved ${File(rest).absolutePath} (${root.width}x${root.height})")
+                }
+                else -> error("unknown action $verb")
+            }
+        }) {
+            shown("screen", texts(root))
+            if (watch.get().isFinishing) shown("activity", "finished")
+        }
+    }
+}
