@@ -58,7 +58,9 @@ class Watch {
                     println("complication: ${(data as ShortTextComplicationData).text.getTextAt(app.resources, Instant.now())}")
                     data!!.tapAction!!.send()
                     idle()
-                    watch.newIntent(shadowOf(app).nextStartedActivity)
+                    val tap = shadowOf(app).nextStartedActivity
+                    println("tap: ${tap.dataString}")
+                    watch.newIntent(tap)
                 }
                 "screen" -> println("screen: ${texts(root)}")
                 "shot" -> {
