@@ -57,7 +57,7 @@ class Phone {
                 "page" -> {
                     val id = "${++pages}"
                     WebViewHost.post("""{"id":"$id","payload":$rest}""")
-                    waitFor(3_000) { WebViewHost.scripts.any { it.first.startsWith("window.voltReceive(\"$id\"") } }
+                    replied()
                 }
                 "back" -> {
                     activity.onBackPressedDispatcher.onBackPressed()
@@ -70,11 +70,13 @@ class Phone {
                     if (verb == "grant") shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
                     val result = if (verb == "grant") PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
                     activity.onRequestPermissionsResult(asked.requestCode, names, IntArray(names.size) { result })
+                    replied()
                 }
                 "pick", "cancel" -> {
                     val asked = shadowOf(activity).nextStartedActivityForResult ?: error("no file prompt")
                     val picked = if (verb == "pick") Intent().setData(Uri.fromFile(File(rest).absoluteFile)) else null
                     shadowOf(activity).receiveResult(asked.intent, if (picked != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, picked)
+                    replied()
                 }
                 "widget" -> {
                     val provider = WidgetAction.fromKey(rest)?.provider(app) ?: error("no widget $rest")
@@ -116,6 +118,9 @@ class Phone {
             installer?.let { shown("installer", texts(it.window.decorView)) }
         }
     }
+
+    /** Waits for the app's next script: the answer to a page message, up to 3 s. */
+    private fun replied(before: Int = scripts) = waitFor(3_000) { WebViewHost.scripts.size > before }
 
     private fun describe(intent: Intent) =
         listOfNotNull(intent.action, intent.dataString, intent.component?.shortClassName).joinToString(" ")
