@@ -40,8 +40,8 @@ class Phone {
     private val host = shadowOf(AppWidgetManager.getInstance(app))
     private val widgets = mutableListOf<Int>()
     private val services = ArrayDeque<Intent>()
-    private var answered: ShadowActivity.PermissionsRequest? = null
-    private var prompted: ShadowActivity.PermissionsRequest? = null
+    /** Activities started for a result and not yet answered: permission prompts and pickers. */
+    private val prompts = mutableListOf<ShadowActivity.IntentForResult>()
     private var installer: Activity? = null
     private var pages = 0
     private var scripts = 0
@@ -64,16 +64,17 @@ class Phone {
                     WebViewHost.answer("typeof window.voltHandleBack", if (rest == "true") "true" else "false")
                 }
                 "grant", "deny" -> {
-                    val asked = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered } ?: error("no permission prompt")
-                    answered = asked
-                    val names = asked.requestedPermissions
+                    val asked = prompt(permissions = true)
+                    val names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
                     if (verb == "grant") shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
                     val result = if (verb == "grant") PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-                    activity.onRequestPermissionsResult(asked.requestCode, names, IntArray(names.size) { result })
+                    val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result })
+                    shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, answer)
                     replied()
                 }
                 "pick", "cancel" -> {
-                    val asked = shadowOf(activity).nextStartedActivityForResult ?: error("no file prompt")
+                    val asked = prompt(permissions = false)
                     val picked = if (verb == "pick") Intent().setData(Uri.fromFile(File(rest).absoluteFile)) else null
                     shadowOf(activity).receiveResult(asked.intent, if (picked != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, picked)
                     replied()
@@ -105,8 +106,7 @@ class Phone {
         }) {
             WebViewHost.scripts.drop(scripts).forEach { println("js: ${it.first}") }
             scripts = WebViewHost.scripts.size
-            shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered && it !== prompted }
-                ?.let { prompted = it; println("permission prompt: ${it.requestedPermissions.joinToString()}") }
+            prompts += generateSequence { shadowOf(activity).nextStartedActivityForResult }.filter { it.requestCode >= 0 }
             generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("activity: ${describe(it)}") }
             generateSequence { shadowOf(app).nextStartedService }.forEach { services += it; println("service: ${describe(it)}") }
             app.getSystemService(JobScheduler::class.java).allPendingJobs.forEach { shown("job ${it.id}", it.service.shortClassName) }
@@ -122,6 +122,12 @@ class Phone {
     /** Waits for the app's next script: the answer to a page message, up to 3 s. */
     private fun replied(before: Int = scripts) = waitFor(3_000) { WebViewHost.scripts.size > before }
 
-    private fun describe(intent: Intent) =
-        listOfNotNull(intent.action, intent.dataString, intent.component?.shortClassName).joinToString(" ")
+    private fun prompt(permissions: Boolean) =
+        prompts.firstOrNull { (it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) == permissions }
+            ?.also(prompts::remove) ?: error("no ${if (permissions) "permission" else "file"} prompt")
+
+    private fun describe(intent: Intent) = listOfNotNull(
+        intent.action, intent.dataString, intent.component?.shortClassName,
+        intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.joinToString(),
+    ).joinToString(" ")
 }
