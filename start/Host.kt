@@ -11,6 +11,7 @@ import org.junit.runner.JUnitCore
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 import kotlin.system.exitProcess
 
 fun start(harness: Class<*>, args: Array<String>) {
@@ -49,12 +50,12 @@ fun shown(key: String, value: String) {
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-/** Idles the main looper while background threads work, for up to [ms] or until [done]. */
+/** Lets [ms] pass on the main looper's clock too, while background threads work, or stops at [done]. */
 fun waitFor(ms: Long, done: () -> Boolean = { false }) {
     val deadline = System.currentTimeMillis() + ms
     while (!done() && System.currentTimeMillis() < deadline) {
         Thread.sleep(20)
-        idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     }
 }
 
