@@ -62,7 +62,7 @@ fun waitFor(ms: Long, done: () -> Boolean = { false }) {
 fun views(root: View): List<View> =
     listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
-/** The visible texts (a field's hint when it is empty), one line each. */
+/** The visible texts (a field's hint when it is empty), joined by " | ". */
 fun texts(root: View) = views(root).filterIsInstance<TextView>().filter { it.isShown }
     .map { it.text.ifEmpty { it.hint ?: "" }.toString().replace('\n', '/') }.filter { it.isNotEmpty() }.joinToString(" | ")
 

@@ -3,6 +3,7 @@
 package start
 
 import android.app.Activity
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.app.job.JobParameters
@@ -112,7 +113,7 @@ class Phone {
             app.getSystemService(JobScheduler::class.java).allPendingJobs.forEach { shown("job ${it.id}", it.service.shortClassName) }
             app.getSystemService(NotificationManager::class.java).activeNotifications.forEach {
                 val extras = it.notification.extras
-                shown("notification ${it.id}", "${extras.getCharSequence("android.title")}: ${extras.getCharSequence("android.text")}")
+                shown("notification ${it.id}", "${extras.getCharSequence(Notification.EXTRA_TITLE)}: ${extras.getCharSequence(Notification.EXTRA_TEXT)}")
             }
             widgets.forEach { shown("widget $it", host.getViewFor(it).findViewById<TextView>(R.id.widget_label).text.toString().replace('\n', '/')) }
             installer?.let { shown("installer", texts(it.window.decorView)) }
