@@ -3,5 +3,5 @@
 # Usage: stubs/broker/run.sh [port [seed]]   (port 0 or none: a free port, printed on start)
 set -e
 cd "$(dirname "$0")/../.."
-mvn -q -B test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/broker.classpath
-exec java -cp "target/test-classes:$(cat target/broker.classpath)" stubs.broker.BrokerKt "$@"
+mvn -q -B -DskipTests test-compile
+exec java -cp "target/test-classes:$(cat target/classpath.txt)" stubs.broker.BrokerKt "$@"

@@ -105,7 +105,7 @@ internal class VoltJavascriptBridge(
     fun finishSave(id: String, uri: Uri, bytes: ByteArray) {
         executor.execute {
             val response = runCatching {
-                appContext.contentResolver.openOutputStream(uri, "")?.use { it.write(bytes) }
+                appContext.contentResolver.openOutputStream(uri, "wt")?.use { it.write(bytes) }
                     ?: error("output unavailable")
                 localResponse(200, JSONObject().put("saved", true))
             }.getOrElse {
