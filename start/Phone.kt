@@ -29,8 +29,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
+import org.json.JSONArray
+import stubs.broker.Broker
 import stubs.host.WebViewHost
 import stubs.keystore.AndroidKeyStoreStandIn
+import stubs.vehicle.Car
 import java.io.File
 
 fun main(args: Array<String>) = start(Phone::class.java, args)
@@ -45,6 +48,11 @@ class Phone {
     private val prompts = mutableListOf<ShadowActivity.IntentForResult>()
     private var installer: Activity? = null
     private var pages = 0
+    private val seed = File(System.getProperty("start.root", "."), "stubs/broker/vehicles.json")
+    private val broker = Broker(seed, 0)
+    /** A car stand-in in Bluetooth range for each seeded vehicle, by VIN. */
+    private val cars = JSONArray(seed.readText()).let { list -> (0 until list.length()).map { Car(list.getJSONObject(it).getString("vin")) } }
+        .associateBy { it.vin }
     private var scripts = 0
 
     @Test
@@ -52,12 +60,15 @@ class Phone {
         AndroidKeyStoreStandIn.install()
         // As a debug build: lets the broker address be http://127.0.0.1.
         app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        broker.start()
+        println("broker: http://127.0.0.1:${broker.port}")
+        cars.values.forEach { it.install(app) }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         drive({ verb, rest ->
             when (verb) {
                 "page" -> {
                     val id = "${++pages}"
-                    WebViewHost.post("""{"id":"$id","payload":$rest}""")
+                    WebViewHost.post("""{"id":"$id","payload":${expand(rest)}}""")
                     replied()
                 }
                 "back" -> {
@@ -85,6 +96,18 @@ class Phone {
                     widgets += host.createWidget(Class.forName(provider.className).asSubclass(AppWidgetProvider::class.java), R.layout.widget_control)
                 }
                 "tap" -> host.getViewFor(rest.toInt()).findViewById<View>(R.id.widget_root).performClick()
+                "car" -> {
+                    val (vin, name, value) = rest.split(' ')
+                    val car = cars[vin] ?: error("no car $vin")
+                    when (name) {
+                        "gear" -> car.gear = value
+                        "speed" -> car.speed = value.toDouble()
+                        "position" -> value.split(',').let { car.latitude = it[0].toDouble(); car.longitude = it[1].toDouble() }
+                        "battery" -> car.battery = value.toInt()
+                        "range" -> car.range = value.toDouble()
+                        else -> error("no car value $name")
+                    }
+                }
                 "boot" -> app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
                 "run" -> {
                     while (services.isNotEmpty()) {
@@ -117,8 +140,13 @@ class Phone {
             }
             widgets.forEach { shown("widget $it", host.getViewFor(it).findViewById<TextView>(R.id.widget_label).text.toString().replace('\n', '/')) }
             installer?.let { shown("installer", texts(it.window.decorView)) }
+            cars.values.forEach { shown("car ${it.vin}", "gear ${it.gear}, app keys ${it.whitelist.size}, camera key ${it.cameraKey ?: "none"}") }
         }
     }
+
+    /** `$broker` is the broker stand-in's address, `$owner_key:<vin>` that vehicle's camera owner key. */
+    private fun expand(line: String) = line.replace("\$broker", "http://127.0.0.1:${broker.port}")
+        .replace(Regex("\\\$owner_key:(\\w+)")) { broker.vehicle(it.groupValues[1]).ownerKey }
 
     /** Waits for the app's next script: the answer to a page message, up to 3 s. */
     private fun replied(before: Int = scripts) = waitFor(3_000) { WebViewHost.scripts.size > before }
