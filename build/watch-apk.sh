@@ -3,7 +3,8 @@
 # watch/volt-watch.apk that WatchInstaller sends to the watch. The watch manifest is packaged over
 # the same resource set prepare.sh packages, so the ids match kr.daldezo.volt.watch.R; the APK is
 # signed with a key the build makes.
-# Arguments: the target folder, D8's class path, the compile class path, the JDK home.
+# Arguments: the target folder, D8's class path, the compile class path, the JDK home, the
+# runtime class path.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 target=$1
@@ -20,10 +21,19 @@ aapt package -f --auto-add-overlay -M "$root/src/watch/AndroidManifest.xml" \
     -S "$root/src/main/res" -S "$root/src/watch/res" "${res_args[@]}" -F "$out/unsigned.apk"
 
 # The watch's own classes (kr.daldezo.volt.watch with its R, and the shared wear protocol) are
-# dexed against android-all and the JDK; the libraries are not dexed into the APK.
-(cd "$target/classes" && find kr/daldezo/volt/watch kr/daldezo/volt/wear -name '*.class' | zip -q "$out/classes.jar" -@)
+# dexed against android-all and the JDK, together with its libraries: the AAR classes unpacked
+# into target/classes and the runtime jars. The libraries are dexed once per clean build.
 android_all=$(tr ':' '\n' <<< "$3" | grep android-all)
-java -cp "$2" com.android.tools.r8.D8 --min-api 30 --lib "$android_all" --lib "$4" --output "$out/dex" "$out/classes.jar"
+d8_path=$2 jdk=$4
+d8() { java -cp "$d8_path" com.android.tools.r8.D8 --min-api 30 --lib "$android_all" --lib "$jdk" "$@"; }
+libs=$target/watch-libs
+if [ ! -f "$libs/classes.dex" ]; then
+    rm -rf "$libs" && mkdir -p "$libs"
+    (cd "$target/classes" && find . -name '*.class' ! -path './kr/*' ! -path './io/*' | zip -q "$libs/classes.jar" -@)
+    d8 --output "$libs" "$libs/classes.jar" $(tr ':' '\n' <<< "$5" | grep '\.jar$')
+fi
+(cd "$target/classes" && find kr/daldezo/volt/watch kr/daldezo/volt/wear -name '*.class' | zip -q "$out/classes.jar" -@)
+d8 --output "$out/dex" "$out/classes.jar" "$libs"/classes*.dex
 (cd "$out/dex" && zip -q "$out/unsigned.apk" classes*.dex)
 
 zipalign -f 4 "$out/unsigned.apk" "$out/aligned.apk"
