@@ -88,6 +88,9 @@ class Broker(seed: File, port: Int = 0) {
 
     fun vehicle(vin: String): Vehicle = vehicles.getValue(vin)
 
+    /** A session as /auth/status gives one, for tests and start commands that begin signed in. */
+    fun session(): String = synchronized(this) { token().also { sessions[it] = sequence } }
+
     private fun reply(exchange: HttpExchange) {
         val (status, body) = try {
             synchronized(this) { route(exchange) }

@@ -17,7 +17,6 @@ import kr.daldezo.volt.watch.HornComplicationService
 import kr.daldezo.volt.watch.TrunkComplicationService
 import kr.daldezo.volt.watch.WatchActivity
 import kr.daldezo.volt.wear.WearProtocol
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -44,13 +43,8 @@ class WearTest {
     fun signedIn() {
         AndroidKeyStoreStandIn.install()
         broker.start()
-        val baseUrl = "http://127.0.0.1:${broker.port}"
-        fun call(method: String, path: String, session: String) = JSONObject(NativeBridge.dispatch(
-            JSONObject().put("base_url", baseUrl).put("session", session).put("method", method).put("path", path).toString(),
-        )).getJSONObject("data")
-        val ticket = call("POST", "/auth/start", "").getString("ticket")
-        val session = call("GET", "/auth/status", ticket).getString("session")
-        SecureSettings(app).write(SecureSettings.State(baseUrl = baseUrl, session = session, selectedVin = vin))
+        val state = SecureSettings.State(baseUrl = "http://127.0.0.1:${broker.port}", session = broker.session(), selectedVin = vin)
+        SecureSettings(app).write(state)
     }
 
     @After
