@@ -9,6 +9,7 @@ import androidx.wear.watchface.complications.data.ComplicationType
 import androidx.wear.watchface.complications.data.ShortTextComplicationData
 import androidx.wear.watchface.complications.datasource.ComplicationDataSourceService
 import androidx.wear.watchface.complications.datasource.ComplicationRequest
+import kr.daldezo.volt.SecureSettings
 import kr.daldezo.volt.watch.FrunkComplicationService
 import kr.daldezo.volt.watch.HornComplicationService
 import kr.daldezo.volt.watch.R
@@ -21,6 +22,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import stubs.broker.Broker
+import stubs.keystore.AndroidKeyStoreStandIn
+import stubs.wearable.DataLayer
 import java.io.File
 import java.time.Instant
 
@@ -39,11 +43,25 @@ class Watch {
     fun run() {
         RuntimeEnvironment.setQualifiers("w227dp-h227dp-round-watch-xhdpi")
         val app = RuntimeEnvironment.getApplication()
+        // The phone beside the watch: signed in at a broker stand-in of its own, first car selected.
+        AndroidKeyStoreStandIn.install()
+        val broker = Broker(File("stubs/broker/vehicles.json")).apply { start() }
+        val car = broker.vehicle("5YJ3E7EB0NF000001")
+        SecureSettings(app).write(
+            SecureSettings.State(baseUrl = "http://127.0.0.1:${broker.port}", session = broker.session(), selectedVin = car.vin),
+        )
         val watch = Robolectric.buildActivity(WatchActivity::class.java).setup()
         val root = watch.get().window.decorView
         drive({ verb, rest ->
             when (verb) {
                 "tap", "phone" -> find(root, rest, R.id::class.java).performClick()
+                // The car's telemetry reports a new gear (P, R, N, D).
+                "gear" -> {
+                    car.gear = rest
+                    car.updatedAt = System.currentTimeMillis()
+                }
+                // The phone leaves or comes back into the watch's range.
+                "away", "near" -> DataLayer.phoneInRange = verb == "near"
                 "back" -> watch.get().onBackPressedDispatcher.onBackPressed()
                 "complication" -> {
                     // As a watch face: asks for the data, shows its text and taps it.

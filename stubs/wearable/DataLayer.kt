@@ -46,6 +46,9 @@ class DataLayer {
         private val worker = Executors.newSingleThreadExecutor { Thread(it, "wearable-phone").apply { isDaemon = true } }
         private val requests = AtomicInteger()
 
+        /** False while the phone is out of the watch's range: not listed, and messages to or from it fail. */
+        @Volatile var phoneInRange = true
+
         /** The application the state belongs to: Robolectric makes a new one for every test. */
         private var application: Context? = null
 
@@ -60,6 +63,7 @@ class DataLayer {
         private fun fresh(context: Context): Context {
             if (application !== context.applicationContext) {
                 application = context.applicationContext
+                phoneInRange = true
                 listeners.clear()
                 services.clear()
                 // Robolectric keeps app statics from test to test: WearPhoneRuntime's controller
@@ -82,28 +86,26 @@ class DataLayer {
             Tasks.forResult(listeners.remove(listener) != null)
 
         override fun sendMessage(node: String, path: String, data: ByteArray?): Task<Int> {
+            if (!phoneInRange || (node != PHONE && node != WATCH)) {
+                return Tasks.forException(ApiException(Status(WearableStatusCodes.TARGET_NODE_NOT_CONNECTED)))
+            }
             val id = requests.incrementAndGet()
-            when (node) {
-                PHONE -> {
-                    val event = Event(id, path, WATCH, data?.copyOf() ?: ByteArray(0))
-                    val intent = Intent(ACTION_MESSAGE_RECEIVED, Uri.parse("wear://$WATCH$path"))
-                        .setPackage(applicationContext.packageName)
-                    applicationContext.packageManager.queryIntentServices(intent, 0).forEach { found ->
-                        val name = found.serviceInfo.name
-                        val service = services.getOrPut(name) {
-                            @Suppress("UNCHECKED_CAST")
-                            Robolectric.buildService(Class.forName(name) as Class<WearableListenerService>).create().get()
-                        }
-                        worker.execute { service.onMessageReceived(event) }
+            val event = Event(id, path, if (node == PHONE) WATCH else PHONE, data?.copyOf() ?: ByteArray(0))
+            if (node == PHONE) {
+                val intent = Intent(ACTION_MESSAGE_RECEIVED, Uri.parse("wear://$WATCH$path"))
+                    .setPackage(applicationContext.packageName)
+                applicationContext.packageManager.queryIntentServices(intent, 0).forEach { found ->
+                    val name = found.serviceInfo.name
+                    val service = services.getOrPut(name) {
+                        @Suppress("UNCHECKED_CAST")
+                        Robolectric.buildService(Class.forName(name) as Class<WearableListenerService>).create().get()
                     }
+                    worker.execute { service.onMessageReceived(event) }
                 }
-                WATCH -> {
-                    val event = Event(id, path, PHONE, data?.copyOf() ?: ByteArray(0))
-                    Handler(Looper.getMainLooper()).post {
-                        listeners.forEach { (listener, accepts) -> if (accepts(path)) listener.onMessageReceived(event) }
-                    }
+            } else {
+                Handler(Looper.getMainLooper()).post {
+                    listeners.forEach { (listener, accepts) -> if (accepts(path)) listener.onMessageReceived(event) }
                 }
-                else -> return Tasks.forException(ApiException(Status(WearableStatusCodes.TARGET_NODE_NOT_CONNECTED)))
             }
             return Tasks.forResult(id)
         }
@@ -118,7 +120,7 @@ class DataLayer {
     private class Capabilities(context: Context) : CapabilityClient(context, GoogleApi.Settings.DEFAULT_SETTINGS) {
         override fun getCapability(name: String, filter: Int): Task<CapabilityInfo> {
             val advertised = applicationContext.resources.getStringArray(R.array.android_wear_capabilities)
-            val nodes = if (name in advertised) setOf<Node>(Phone) else emptySet()
+            val nodes = if (phoneInRange && name in advertised) setOf<Node>(Phone) else emptySet()
             return Tasks.forResult(object : CapabilityInfo {
                 override fun getName() = name
                 override fun getNodes() = nodes
