@@ -22,6 +22,7 @@ import kr.daldezo.volt.MainActivity
 import kr.daldezo.volt.R
 import kr.daldezo.volt.WatchInstallActivity
 import kr.daldezo.volt.WidgetAction
+import org.json.JSONArray
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,7 +30,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
-import org.json.JSONArray
 import stubs.broker.Broker
 import stubs.host.WebViewHost
 import stubs.keystore.AndroidKeyStoreStandIn
@@ -48,12 +48,16 @@ class Phone {
     private val prompts = mutableListOf<ShadowActivity.IntentForResult>()
     private var installer: Activity? = null
     private var pages = 0
-    private val seed = File(System.getProperty("start.root", "."), "stubs/broker/vehicles.json")
-    private val broker = Broker(seed, 0)
-    /** A car stand-in in Bluetooth range for each seeded vehicle, by VIN. */
-    private val cars = JSONArray(seed.readText()).let { list -> (0 until list.length()).map { Car(list.getJSONObject(it).getString("vin")) } }
-        .associateBy { it.vin }
     private var scripts = 0
+    private val seed = File("stubs/broker/vehicles.json")
+    private val broker = Broker(seed, 0)
+    /** A car stand-in in Bluetooth range for each seeded vehicle, by VIN, with its seeded values. */
+    private val cars = JSONArray(seed.readText()).let { list -> (0 until list.length()).map(list::getJSONObject) }.associate {
+        it.getString("vin") to Car(it.getString("vin")).apply {
+            gear = it.getString("gear"); speed = it.getDouble("speed"); battery = it.getInt("battery"); range = it.getDouble("range_miles")
+            latitude = it.getDouble("latitude"); longitude = it.getDouble("longitude")
+        }
+    }
 
     @Test
     fun run() {
