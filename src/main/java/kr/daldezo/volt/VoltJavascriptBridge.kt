@@ -63,7 +63,7 @@ internal class VoltJavascriptBridge(
             NativeMessagePolicy.envelope(
                 raw.length,
                 object_.keys().asSequence().toSet(),
-                object_.opt(""),
+                object_.opt("id"),
                 object_.optJSONObject("payload")?.toString(),
             )
         }.getOrNull() ?: return
@@ -85,7 +85,7 @@ internal class VoltJavascriptBridge(
             }
             val payload = JSONObject()
                 .put("action", "start")
-                .put("", vin)
+                .put("vin", vin)
                 .put("public_key", publicKey)
             cameraPair(id, payload)?.let { respond(id, it) }
         }
@@ -157,7 +157,7 @@ internal class VoltJavascriptBridge(
             localResponse(200, null)
         }
         "configure" -> configure(payload)
-        "select_vehicle" -> selectVehicle(payload.optString(""))
+        "select_vehicle" -> selectVehicle(payload.optString("vin"))
         "settings" -> {
             val state = settings.read()
             localResponse(
@@ -226,7 +226,7 @@ internal class VoltJavascriptBridge(
         if (state.baseUrl.isEmpty() || state.session.isEmpty()) {
             return error("login_required", "Tesla 로그인 후 카메라 키를 등록하세요.")
         }
-        val vin = payload.optString("", state.selectedVin)
+        val vin = payload.optString("vin", state.selectedVin)
         if (!WidgetCommand.validVin(vin) || vin.isEmpty() || vin != state.selectedVin) {
             return error("invalid_vehicle", "현재 선택한 차량을 확인하세요.")
         }
@@ -244,7 +244,7 @@ internal class VoltJavascriptBridge(
         }
 
         val publicKey = payload.optString("public_key").lowercase(Locale.ROOT)
-        if (!Regex("").matches(publicKey)) {
+        if (!Regex("^[0-9a-f]{130}$").matches(publicKey)) {
             return error("invalid_camera_public_key", "서버 카메라 공개키를 확인하세요.")
         }
 
@@ -411,7 +411,7 @@ internal class VoltJavascriptBridge(
         if (state.baseUrl.isEmpty() || state.session.isEmpty()) {
             return error("login_required", "Tesla 로그인 후 차량 직접 연결을 시작하세요.")
         }
-        val vin = payload.optString("", state.selectedVin)
+        val vin = payload.optString("vin", state.selectedVin)
         if (!WidgetCommand.validVin(vin) || vin.isEmpty() || vin != state.selectedVin) {
             return error("invalid_vehicle", "현재 선택한 차량을 확인하세요.")
         }
@@ -617,9 +617,9 @@ internal class VoltJavascriptBridge(
         val isUpdate = path == "/api/trips/recording"
         if ((!isStatus && !isUpdate) || !data.has("enabled")) return
         val targetVin = if (isUpdate) {
-            payload.optJSONObject("body")?.optString("").orEmpty()
+            payload.optJSONObject("body")?.optString("vin").orEmpty()
         } else {
-            Uri.parse(path).getQueryParameter("").orEmpty()
+            Uri.parse(path).getQueryParameter("vin").orEmpty()
         }
         if (!WidgetCommand.validVin(targetVin) || targetVin.isEmpty()) return
         val enabled = data.optBoolean("enabled")
@@ -722,6 +722,6 @@ internal class VoltJavascriptBridge(
         const val MAX_BASE64_LENGTH = 13_981_016
         const val MAX_FILE_SIZE = 10 * 1024 * 1024
         const val MAX_FILENAME = 96
-        val MIME = Regex("")
+        val MIME = Regex("^[\\w.+-]+/[\\w.+-]+$")
     }
 }
