@@ -23,7 +23,7 @@ object ParkingPhotoPolicy {
 }
 
 object ParkingPhoto {
-    // The bridge's file limit: 10 MiB in base64 stays within its payload limits.
+    // The bridge's MAX_FILE_SIZE: its base64 stays within MAX_BASE64_LENGTH.
     private const val MAX_BYTES = 10 * 1024 * 1024
 
     private val PNG = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A)
