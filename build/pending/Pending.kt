@@ -6,7 +6,6 @@ import android.app.Activity
 import android.app.Service
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import org.json.JSONObject
 
 class VehicleLinkService : Service() {
@@ -25,16 +24,6 @@ class VehicleLinkService : Service() {
         fun privacyRevision() = 0L
         fun advancePrivacyRevision(context: Context, clear: Boolean) {}
     }
-}
-
-data class ParkingPhotoBinding(val baseUrl: String, val session: String, val vin: String, val revision: Long)
-
-object ParkingPhotoPolicy {
-    fun validVin(vin: String) = false
-}
-
-object ParkingPhoto {
-    fun dataUrl(context: Context, uri: Uri): String = throw UnsupportedOperationException()
 }
 
 class WatchInstallActivity : Activity()
