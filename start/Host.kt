@@ -3,13 +3,18 @@
 // standard input, runs each and prints what the app shows after it.
 package start
 
+import android.app.Service
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.json.JSONArray
 import org.junit.runner.JUnitCore
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.vehicle.Car
 import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
@@ -72,4 +77,17 @@ fun find(root: View, key: String, ids: Class<*>): View {
     return id?.let { root.findViewById(it) }
         ?: views(root).firstOrNull { it is TextView && it.isShown && it.text.lines().first() == key }
         ?: error("no view $key")
+}
+
+/** A car stand-in for each vehicle in [seed], by VIN, with its seeded values. */
+fun seededCars(seed: File) = JSONArray(seed.readText()).let { list -> (0 until list.length()).map(list::getJSONObject) }.associate {
+    it.getString("vin") to Car(it.getString("vin")).apply {
+        gear = it.getString("gear"); speed = it.getDouble("speed"); battery = it.getInt("battery"); range = it.getDouble("range_miles")
+        latitude = it.getDouble("latitude"); longitude = it.getDouble("longitude")
+    }
+}
+
+/** Runs a started service as Android would: created, then given its start command. */
+fun runService(intent: Intent) {
+    Robolectric.buildService(Class.forName(intent.component!!.className).asSubclass(Service::class.java), intent).create().startCommand(0, 1)
 }

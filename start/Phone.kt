@@ -5,7 +5,6 @@ package start
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
-import android.app.Service
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.app.job.JobService
@@ -22,7 +21,6 @@ import kr.daldezo.volt.MainActivity
 import kr.daldezo.volt.R
 import kr.daldezo.volt.WatchInstallActivity
 import kr.daldezo.volt.WidgetAction
-import org.json.JSONArray
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,7 +31,6 @@ import org.robolectric.shadows.ShadowActivity
 import stubs.broker.Broker
 import stubs.host.WebViewHost
 import stubs.keystore.AndroidKeyStoreStandIn
-import stubs.vehicle.Car
 import java.io.File
 
 fun main(args: Array<String>) = start(Phone::class.java, args)
@@ -51,13 +48,8 @@ class Phone {
     private var scripts = 0
     private val seed = File("stubs/broker/vehicles.json")
     private val broker = Broker(seed, 0)
-    /** A car stand-in in Bluetooth range for each seeded vehicle, by VIN, with its seeded values. */
-    private val cars = JSONArray(seed.readText()).let { list -> (0 until list.length()).map(list::getJSONObject) }.associate {
-        it.getString("vin") to Car(it.getString("vin")).apply {
-            gear = it.getString("gear"); speed = it.getDouble("speed"); battery = it.getInt("battery"); range = it.getDouble("range_miles")
-            latitude = it.getDouble("latitude"); longitude = it.getDouble("longitude")
-        }
-    }
+    /** A car stand-in in Bluetooth range for each seeded vehicle, by VIN. */
+    private val cars = seededCars(seed)
 
     @Test
     fun run() {
@@ -114,11 +106,7 @@ class Phone {
                 }
                 "boot" -> app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
                 "run" -> {
-                    while (services.isNotEmpty()) {
-                        val intent = services.removeFirst()
-                        val type = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
-                        Robolectric.buildService(type, intent).create().startCommand(0, 1)
-                    }
+                    while (services.isNotEmpty()) runService(services.removeFirst())
                     for (job in app.getSystemService(JobScheduler::class.java).allPendingJobs) {
                         val type = Class.forName(job.service.className).asSubclass(JobService::class.java)
                         val params = JobParameters(null, null, job.id, job.extras, job.transientExtras, null, 0, false, false, false, null, null, null)

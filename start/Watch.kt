@@ -4,12 +4,15 @@ package start
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Build
 import androidx.wear.watchface.complications.data.ComplicationData
 import androidx.wear.watchface.complications.data.ComplicationType
 import androidx.wear.watchface.complications.data.ShortTextComplicationData
 import androidx.wear.watchface.complications.datasource.ComplicationDataSourceService
 import androidx.wear.watchface.complications.datasource.ComplicationRequest
 import kr.daldezo.volt.SecureSettings
+import kr.daldezo.volt.VehicleLinkPolicy
+import kr.daldezo.volt.VehicleLinkService
 import kr.daldezo.volt.watch.FrunkComplicationService
 import kr.daldezo.volt.watch.HornComplicationService
 import kr.daldezo.volt.watch.R
@@ -43,22 +46,32 @@ class Watch {
     fun run() {
         RuntimeEnvironment.setQualifiers("w227dp-h227dp-round-watch-xhdpi")
         val app = RuntimeEnvironment.getApplication()
-        // The phone beside the watch: signed in at a broker stand-in of its own, first car selected.
+        // The phone beside the watch: signed in at a broker stand-in of its own, first car selected,
+        // with a direct link to that car's stand-in (Bluetooth granted, app key paired as `pair` does).
         AndroidKeyStoreStandIn.install()
-        val broker = Broker(File("stubs/broker/vehicles.json")).apply { start() }
+        val seed = File("stubs/broker/vehicles.json")
+        val broker = Broker(seed).apply { start() }
         val car = broker.vehicle("5YJ3E7EB0NF000001")
+        val bluetooth = seededCars(seed).getValue(car.vin).apply { install(app) }
+        shadowOf(app).grantPermissions(*VehicleLinkPolicy.radioPermissions(Build.VERSION.SDK_INT))
         SecureSettings(app).write(
-            SecureSettings.State(baseUrl = "http://127.0.0.1:${broker.port}", session = broker.session(), selectedVin = car.vin),
+            SecureSettings.State(baseUrl = "http://127.0.0.1:${broker.port}", session = broker.session(), selectedVin = car.vin,
+                vehicleLinkEnabled = true, vehicleLinkVin = car.vin),
         )
+        VehicleLinkService.command(app, "pair", car.vin)
+        runService(shadowOf(app).nextStartedService)
+        waitFor(10_000) { linked(car.vin) != null }
         val watch = Robolectric.buildActivity(WatchActivity::class.java).setup()
         val root = watch.get().window.decorView
         drive({ verb, rest ->
             when (verb) {
                 "tap", "phone" -> find(root, rest, R.id::class.java).performClick()
-                // The car's telemetry reports a new gear (P, R, N, D).
+                // The car reports a new gear (P, R, N, D) to the broker and over Bluetooth; waits for the link's next read.
                 "gear" -> {
                     car.gear = rest
                     car.updatedAt = System.currentTimeMillis()
+                    bluetooth.gear = rest
+                    waitFor(3_000) { linked(car.vin) == rest }
                 }
                 // The phone leaves or comes back into the watch's range.
                 "away", "near" -> DataLayer.phoneInRange = verb == "near"
@@ -92,6 +105,11 @@ class Watch {
         }) {
             shown("screen", texts(root))
             if (watch.get().isFinishing) shown("activity", "finished")
+            shown("link", "${VehicleLinkService.snapshot(car.vin, false).getString("state")}, gear ${linked(car.vin)}")
         }
     }
+
+    /** The gear in the phone link's fresh reading of the car, if it has one. */
+    private fun linked(vin: String) =
+        VehicleLinkService.snapshot(vin, true).optJSONObject("vehicle")?.getJSONObject("drive_state")?.getString("shift_state")
 }
