@@ -32,6 +32,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import stubs.broker.Broker
 import stubs.host.WebViewHost
+import stubs.host.signAsBundledWatchApk
+import stubs.watchadbd.WatchAdbd
 import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.vehicle.Car
 import java.io.File
@@ -51,6 +53,8 @@ class Phone {
     private var scripts = 0
     private val seed = File("stubs/broker/vehicles.json")
     private val broker = Broker(seed, 0)
+    /** The watch's wireless debugging, for the watch installer; it prints its ports and pairing code. */
+    private val watch = WatchAdbd()
     /** A car stand-in in Bluetooth range for each seeded vehicle, by VIN, with its seeded values. */
     private val cars = JSONArray(seed.readText()).let { list -> (0 until list.length()).map(list::getJSONObject) }.associate {
         it.getString("vin") to Car(it.getString("vin")).apply {
@@ -67,6 +71,9 @@ class Phone {
         broker.start()
         println("broker: http://127.0.0.1:${broker.port}")
         cars.values.forEach { it.install(app) }
+        // The installed phone app is signed like the bundled watch APK, as a release pair is.
+        signAsBundledWatchApk(app)
+        watch.start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         drive({ verb, rest ->
             when (verb) {
@@ -127,7 +134,7 @@ class Phone {
                 }
                 "installer" -> installer = Robolectric.buildActivity(WatchInstallActivity::class.java).setup().get()
                 "type" -> (find(installer!!.window.decorView, rest.substringBefore(' '), R.id::class.java) as EditText)
-                    .setText(rest.substringAfter(' ', ""))
+                    .setText(expand(rest.substringAfter(' ', "")))
                 "click" -> find(installer!!.window.decorView, rest, R.id::class.java).performClick()
                 else -> error("unknown action $verb")
             }
@@ -150,6 +157,8 @@ class Phone {
 
     /** `$broker` is the broker stand-in's address, `$owner_key:<vin>` that vehicle's camera owner key. */
     private fun expand(line: String) = line.replace("\$broker", "http://127.0.0.1:${broker.port}")
+        .replace("\$pairing", "127.0.0.1:${watch.pairingPort}").replace("\$connect", "127.0.0.1:${watch.connectPort}")
+        .replace("\$code", watch.code)
         .replace(Regex("\\\$owner_key:(\\w+)")) { broker.vehicle(it.groupValues[1]).ownerKey }
 
     /** Waits for the app's next script: the answer to a page message, up to 3 s. */
