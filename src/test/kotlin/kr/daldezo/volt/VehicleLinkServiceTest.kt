@@ -18,11 +18,11 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
+import start.runService
 import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.vehicle.Car
 
@@ -123,9 +123,7 @@ class VehicleLinkServiceTest {
     }
 
     /** Runs the service as Android would for the intent the app started last. */
-    private fun runStartedService() {
-        Robolectric.buildService(VehicleLinkService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-    }
+    private fun runStartedService() = runService(shadowOf(app).nextStartedService)
 
     /** Lets the client's thread work, moving the clock on by [stepMs] each round. */
     private fun until(stepMs: Long = 0, done: () -> Boolean) {

@@ -1,7 +1,6 @@
 package kr.daldezo.volt
 
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.google.android.gms.wearable.MessageClient
@@ -28,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import start.waitFor
 import stubs.broker.Broker
 import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.wearable.DataLayer
@@ -98,11 +98,7 @@ class WearTest {
     }
 
     private fun await(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        waitFor(10_000, done)
         assertTrue(done())
     }
 }

@@ -7,10 +7,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import start.runService
+import start.waitFor
 import stubs.keystore.AndroidKeyStoreStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,13 +33,9 @@ class WidgetTest {
         shadowOf(Looper.getMainLooper()).idle()
         val started = shadowOf(app).nextStartedService
         assertEquals(WidgetCommandService::class.java.name, started.component?.className)
-        Robolectric.buildService(WidgetCommandService::class.java, started).create().startCommand(0, 1)
+        runService(started)
         val expected = "전면 트렁크\n" + app.getString(R.string.widget_login_required)
-        val deadline = System.currentTimeMillis() + 5_000
-        while (label.text.toString() != expected && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        waitFor(5_000) { label.text.toString() == expected }
         assertEquals(expected, label.text.toString())
     }
 }
