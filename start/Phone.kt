@@ -10,8 +10,11 @@ import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
@@ -66,6 +69,9 @@ class Phone {
         // The installed phone app is signed like the bundled watch APK, as a release pair is.
         signAsBundledWatchApk(app)
         watch.start()
+        // A launcher that pins widgets, and an installed Naver Map that views nmap:// addresses.
+        host.setRequestPinAppWidgetSupported(true)
+        installNaverMap()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         drive({ verb, rest ->
             when (verb) {
@@ -133,9 +139,10 @@ class Phone {
             generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("activity: ${describe(it)}") }
             generateSequence { shadowOf(app).nextStartedService }.forEach { services += it; println("service: ${describe(it)}") }
             app.getSystemService(JobScheduler::class.java).allPendingJobs.forEach { shown("job ${it.id}", it.service.shortClassName) }
+            if (shadowOf(activity).isTaskMovedToBack) shown("task", "moved back")
             app.getSystemService(NotificationManager::class.java).activeNotifications.forEach {
                 val extras = it.notification.extras
-                shown("notification ${it.id}", "${extras.getCharSequence(Notification.EXTRA_TITLE)}: ${extras.getCharSequence(Notification.EXTRA_TEXT)}")
+                shown("notification ${listOfNotNull(it.tag, it.id).joinToString(" ")}", "${extras.getCharSequence(Notification.EXTRA_TITLE)}: ${extras.getCharSequence(Notification.EXTRA_TEXT)}")
             }
             widgets.forEach { shown("widget $it", host.getViewFor(it).findViewById<TextView>(R.id.widget_label).text.toString().replace('\n', '/')) }
             installer?.let { shown("installer", texts(it.window.decorView)) }
@@ -156,8 +163,19 @@ class Phone {
         prompts.firstOrNull { (it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) == permissions }
             ?.also(prompts::remove) ?: error("no ${if (permissions) "permission" else "file"} prompt")
 
+    private fun installNaverMap() {
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply { packageName = "com.nhn.android.nmap" })
+        val map = ComponentName("com.nhn.android.nmap", "com.nhn.android.nmap.MapActivity")
+        pm.addActivityIfNotPresent(map)
+        pm.addIntentFilterForActivity(map, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("nmap")
+        })
+    }
+
     private fun describe(intent: Intent) = listOfNotNull(
-        intent.action, intent.dataString, intent.component?.shortClassName,
+        intent.action, intent.dataString, intent.`package`, intent.component?.shortClassName,
         intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.joinToString(),
     ).joinToString(" ")
 }
