@@ -21,6 +21,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import kr.daldezo.volt.MainActivity
+import kr.daldezo.volt.NaverNavigation
 import kr.daldezo.volt.R
 import kr.daldezo.volt.WatchInstallActivity
 import kr.daldezo.volt.WidgetAction
@@ -165,8 +166,8 @@ class Phone {
 
     private fun installNaverMap() {
         val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply { packageName = "com.nhn.android.nmap" })
-        val map = ComponentName("com.nhn.android.nmap", "com.nhn.android.nmap.MapActivity")
+        pm.installPackage(PackageInfo().apply { packageName = NaverNavigation.PACKAGE })
+        val map = ComponentName(NaverNavigation.PACKAGE, "${NaverNavigation.PACKAGE}.MapActivity")
         pm.addActivityIfNotPresent(map)
         pm.addIntentFilterForActivity(map, IntentFilter(Intent.ACTION_VIEW).apply {
             addCategory(Intent.CATEGORY_DEFAULT)
