@@ -30,18 +30,17 @@ class NotificationInbox(private val port: Port) {
                 // value.
                 if (event.sequence.toBigInteger() > checkpoint.cursor.toBigInteger()) {
                     val readThrough = event.sequence.toBigInteger() <= page.readThrough.toBigInteger()
-                    // Events that were already seen or are at or below readThrough advance without
-                    // posting; a failed post returns before saving, so that event is retried.
+                    // Events that were already seen or are at or below readThrough are recorded
+                    // without posting; a failed post returns before saving, so that event is retried.
                     if (event.id !in seen && !readThrough &&
                         !port.post(NotificationInboxPolicy.tag(scope, event.id), event)
                     ) return
                     // Remove-then-add moves a repeated id to the end, so takeLast keeps the 200
                     // most recent.
                     seen.remove(event.id); seen.add(event.id)
-                    checkpoint = NotificationInboxPolicy.Checkpoint(
-                        event.sequence,
-                        seen.takeLast(200)
-                    )
+                    // The cursor stays at the page's start until the page is done, so a later
+                    // event sharing this sequence is still posted, now or on retry.
+                    checkpoint = checkpoint.copy(seen = seen.takeLast(200))
                     if (!port.save(scope, checkpoint)) return
                 }
             }

@@ -31,7 +31,7 @@ internal class WatchInstaller private constructor(private val context: Context) 
     /**
      * A pending flag left by an unresolved install makes the initial state unknown().
      */
-    var state = if (preferences.getBoolean(KEY_PENDING, false)) unknown() else
+    @Volatile var state = if (preferences.getBoolean(KEY_PENDING, false)) unknown() else
         State("ready", "처음 설치할 때 워치와 페어링하세요.")
         private set
 

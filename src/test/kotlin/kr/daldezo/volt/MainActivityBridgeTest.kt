@@ -114,13 +114,16 @@ class MainActivityBridgeTest {
         assertTrue(SecureSettings(app).read().notificationDeliveryEnabled)
         val job = app.getSystemService(JobScheduler::class.java).allPendingJobs.single()
         post("n2", request("POST", "/api/execute").put("body", WidgetCommand.body(WidgetAction.HORN, vin)))
+        // A second event sharing the command's sequence is posted too.
+        val events = broker.vehicle(vin).events
+        events += JSONObject(events.last().toString()).put("id", "$vin-shared")
         // Past the sync's 15 s spacing.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
         val params = JobParameters(null, null, job.id, job.extras, job.transientExtras, null, 0, false, false, false, null, null, null)
         Robolectric.buildService(VehicleNotificationJobService::class.java).create().get().onStartJob(params)
         val notifications = app.getSystemService(NotificationManager::class.java)
-        waitFor(5_000) { notifications.activeNotifications.isNotEmpty() }
-        assertEquals("원격 명령", notifications.activeNotifications.single().notification.extras.getString("android.title"))
+        waitFor(5_000) { notifications.activeNotifications.size == 2 }
+        assertEquals(listOf("원격 명령", "원격 명령"), notifications.activeNotifications.map { it.notification.extras.getString("android.title") })
     }
 
     @Test
