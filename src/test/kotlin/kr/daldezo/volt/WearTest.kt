@@ -1,11 +1,13 @@
 package kr.daldezo.volt
 
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.google.android.gms.wearable.MessageClient
 import com.google.android.gms.wearable.Wearable
 import java.io.File
+import java.time.Duration
 import java.util.UUID
 import androidx.wear.watchface.complications.data.ComplicationData
 import androidx.wear.watchface.complications.data.ComplicationType
@@ -15,6 +17,7 @@ import kr.daldezo.volt.watch.FrunkComplicationService
 import kr.daldezo.volt.watch.HornComplicationService
 import kr.daldezo.volt.watch.TrunkComplicationService
 import kr.daldezo.volt.watch.WatchActivity
+import kr.daldezo.volt.watch.WatchController
 import kr.daldezo.volt.wear.WearProtocol
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -74,6 +77,14 @@ class WearTest {
         await { watch.findViewById<View>(WatchR.id.action_horn)?.isEnabled == true }
         watch.findViewById<View>(WatchR.id.action_horn).performClick()
         await { watch.findViewById<View>(WatchR.id.confirm) != null }
+        // A refresh during a confirmation drops its 45 s timer, so it cannot cancel the next one.
+        (WatchActivity::class.java.getDeclaredField("controller").apply { isAccessible = true }.get(watch) as WatchController).refresh()
+        await { watch.findViewById<View>(WatchR.id.action_horn)?.isEnabled == true }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        watch.findViewById<View>(WatchR.id.action_horn).performClick()
+        await { watch.findViewById<View>(WatchR.id.confirm) != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40))
+        assertTrue(watch.findViewById<View>(WatchR.id.confirm) != null)
         watch.findViewById<View>(WatchR.id.confirm).performClick()
         await { watch.findViewById<TextView>(WatchR.id.refresh)?.text?.toString() == "차량 상태 보기" }
         assertNull(watch.findViewById(WatchR.id.error_message))

@@ -107,6 +107,7 @@ internal class WatchController(
             lookupResult()
             return
         }
+        expiry?.let(handler::removeCallbacks)
         exchange = null
         publish(state.copy(screen = Screen.LOADING, preparation = null, command = null, code = null, wake = false))
         deadline(20_000L) { unavailable() }
