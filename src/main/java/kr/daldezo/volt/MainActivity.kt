@@ -134,7 +134,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Stripped on every delivered intent, so the extra never stays on the activity's current
         // intent.
-        intent.removeExtra("kr.daldezo.volt.WIDGET_ACTION")
+        intent.removeExtra(WidgetAction.EXTRA_ACTION)
         val loader = WebViewAssetLoader.Builder()
             .addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(this))
             .build()
@@ -316,7 +316,7 @@ class MainActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        intent.removeExtra("kr.daldezo.volt.WIDGET_ACTION")
+        intent.removeExtra(WidgetAction.EXTRA_ACTION)
     }
 
     private fun requestVehicleLink(id: String, action: String, vin: String) {

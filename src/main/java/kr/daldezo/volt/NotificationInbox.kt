@@ -19,7 +19,7 @@ class NotificationInbox(private val port: Port) {
         val scope = NotificationInboxPolicy.scope(initial) ?: return
         var checkpoint = port.checkpoint(scope)
         // At most two pages per sync; later pages wait for the next call.
-        repeat(2) {
+        repeat(NotificationInboxPolicy.MAX_PAGES) {
             val raw = port.fetch(initial, checkpoint.cursor) ?: return
             if (NotificationInboxPolicy.scope(port.state()) != scope || Thread.currentThread().isInterrupted) return
             val page = NotificationInboxPolicy.parse(raw, checkpoint.cursor) ?: return
@@ -40,7 +40,7 @@ class NotificationInbox(private val port: Port) {
                     seen.remove(event.id); seen.add(event.id)
                     // The cursor stays at the page's start until the page is done, so a later
                     // event sharing this sequence is still posted, now or on retry.
-                    checkpoint = checkpoint.copy(seen = seen.takeLast(200))
+                    checkpoint = checkpoint.copy(seen = seen.takeLast(NotificationInboxPolicy.MAX_SEEN))
                     if (!port.save(scope, checkpoint)) return
                 }
             }

@@ -20,11 +20,11 @@ abstract class VehicleControlWidget : AppWidgetProvider() {
         // own PendingIntent. Extras alone do not distinguish PendingIntents, so with
         // FLAG_UPDATE_CURRENT the last widget's extras would overwrite the others.
         widgetIds.forEach { widgetId ->
-            val intent = Intent("kr.daldezo.volt.WIDGET_EXECUTE")
+            val intent = Intent(WidgetAction.EXECUTE)
                 .setComponent(action.provider(context))
                 .setData(Uri.parse("volt://widget/${action.key}/$widgetId"))
-                .putExtra("kr.daldezo.volt.WIDGET_ACTION", action.key)
-                .putExtra("kr.daldezo.volt.WIDGET_ID", widgetId)
+                .putExtra(WidgetAction.EXTRA_ACTION, action.key)
+                .putExtra(WidgetAction.EXTRA_WIDGET_ID, widgetId)
             // FLAG_IMMUTABLE stops the launcher from filling in or altering the broadcast.
             val pending = PendingIntent.getBroadcast(
                 context,
@@ -57,16 +57,15 @@ abstract class VehicleControlWidget : AppWidgetProvider() {
      */
     final override fun onReceive(context: Context, intent: Intent) {
         super.onReceive(context, intent)
-        if (intent.action != "kr.daldezo.volt.WIDGET_EXECUTE") return
+        if (intent.action != WidgetAction.EXECUTE) return
         val action = WidgetAction.fromKey(
-            intent.getStringExtra("kr.daldezo.volt.WIDGET_ACTION")
+            intent.getStringExtra(WidgetAction.EXTRA_ACTION)
         ) ?: return
         // An intent carrying another provider's action key is ignored.
         if (action != providerAction()) return
-        val widgetId = intent.getIntExtra("kr.daldezo.volt.WIDGET_ID", 0)
-        // 0 is both the missing-extra default and AppWidgetManager.INVALID_APPWIDGET_ID, so no
-        // command starts without a real id.
-        if (widgetId != 0) WidgetCommandService.start(context, action, widgetId)
+        val widgetId = intent.getIntExtra(WidgetAction.EXTRA_WIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
+        // The missing-extra default is INVALID_APPWIDGET_ID, so no command starts without a real id.
+        if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) WidgetCommandService.start(context, action, widgetId)
     }
 
     /**

@@ -56,7 +56,7 @@ object VehicleNotificationSync {
             seen = runCatching {
                 val values = JSONArray(preferences.getString("$scope.seen", "[]"))
                 // More than 200 entries, or unparsable JSON, yields an empty seen list.
-                if (values.length() > 200) emptyList()
+                if (values.length() > NotificationInboxPolicy.MAX_SEEN) emptyList()
                 else List(values.length()) { values.getString(it) }
             }.getOrDefault(emptyList()),
         )
@@ -81,7 +81,7 @@ object VehicleNotificationSync {
             val page = response.optJSONObject("data") ?: return null
             val rawEvents = page.opt("events") as? JSONArray ?: return null
             // More than 100 events rejects the whole page.
-            if (rawEvents.length() > 100) return null
+            if (rawEvents.length() > NotificationInboxPolicy.MAX_ROWS) return null
             val events = List<Map<String, Any?>>(rawEvents.length()) { index ->
                 (0..<rawEvents.length()).associateWith { rawEvents.optJSONObject(it) ?: return null }.let { items ->
                     listOf("id", "sequence", "at", "kind", "title", "message").associateWith { items[index]?.opt(it) }

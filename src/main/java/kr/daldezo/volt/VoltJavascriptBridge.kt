@@ -58,7 +58,7 @@ internal class VoltJavascriptBridge(
 
     fun receiveMessage(raw: String) {
         val envelope = runCatching {
-            require(raw.length <= 14_680_064)
+            require(raw.length <= NativeMessagePolicy.MAX_ENVELOPE)
             val object_ = JSONObject(raw)
             NativeMessagePolicy.envelope(
                 raw.length,
@@ -458,7 +458,7 @@ internal class VoltJavascriptBridge(
 
     private fun openNaver(url: String): String {
         val naver = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            .setPackage("com.nhn.android.nmap")
+            .setPackage(NaverNavigation.PACKAGE)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val installed = appContext.packageManager.resolveActivity(naver, 0) != null
         val target = NaverNavigation.target(url, installed)

@@ -124,7 +124,7 @@ internal class WearPhonePort(
         // Blocks the calling thread for up to 5 seconds; every failure path returns false.
         Tasks.await(
             Wearable.getMessageClient(context)
-                .sendMessage(nodeId, "/volt/watch/v1/response", WearProtocol.encode(reply)),
+                .sendMessage(nodeId, WearProtocol.RESPONSE_PATH, WearProtocol.encode(reply)),
             5,
             TimeUnit.SECONDS,
         )

@@ -42,8 +42,8 @@ class WidgetCommandService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val action = WidgetAction.fromKey(intent?.getStringExtra("kr.daldezo.volt.WIDGET_ACTION"))
-        val appWidgetId = intent?.getIntExtra("kr.daldezo.volt.WIDGET_ID", AppWidgetManager.INVALID_APPWIDGET_ID) ?: AppWidgetManager.INVALID_APPWIDGET_ID
+        val action = WidgetAction.fromKey(intent?.getStringExtra(WidgetAction.EXTRA_ACTION))
+        val appWidgetId = intent?.getIntExtra(WidgetAction.EXTRA_WIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID) ?: AppWidgetManager.INVALID_APPWIDGET_ID
         // Only one widget command runs at a time.
         if (!gate.tryStart()) return START_NOT_STICKY
         // Called before the extras are checked, so the service enters the foreground even on bad
@@ -200,8 +200,8 @@ class WidgetCommandService : Service() {
 
         internal fun start(context: Context, action: WidgetAction, appWidgetId: Int) {
             val intent = Intent(context, WidgetCommandService::class.java)
-                .putExtra("kr.daldezo.volt.WIDGET_ACTION", action.key)
-                .putExtra("kr.daldezo.volt.WIDGET_ID", appWidgetId)
+                .putExtra(WidgetAction.EXTRA_ACTION, action.key)
+                .putExtra(WidgetAction.EXTRA_WIDGET_ID, appWidgetId)
             // startForegroundService can throw when the app may not start a foreground service;
             // the widget then shows failure.
             runCatching { context.startForegroundService(intent) }.onFailure {

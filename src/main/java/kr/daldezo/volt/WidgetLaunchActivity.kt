@@ -11,7 +11,7 @@ class WidgetLaunchActivity : Activity() {
         super.onCreate(savedInstanceState)
         // Null only on first creation, so a recreated activity does not send the command again.
         if (savedInstanceState == null) {
-            val action = WidgetAction.fromKey(intent.getStringExtra("kr.daldezo.volt.WIDGET_ACTION"))
+            val action = WidgetAction.fromKey(intent.getStringExtra(WidgetAction.EXTRA_ACTION))
             val appWidgetId = intent.data?.lastPathSegment?.toIntOrNull()
             if (action != null && appWidgetId != null) WidgetCommandService.start(this, action, appWidgetId)
         }

@@ -210,7 +210,7 @@ internal class WatchController(
         request(
             node,
             WearProtocol.Command(requestId, command.commandId, preparation.binding, preparation.vin, preparation.action, true),
-            170_000L,
+            WearProtocol.COMMAND_TIMEOUT_MS,
         )
     }
 
@@ -420,7 +420,7 @@ internal class WatchController(
             // This is what remains of the 170 s command budget. Started at 10_000 and now 70_000
             // leaves 110_000. The upper bound caps the wait if a restored startedAt lies ahead of
             // the current clock.
-            val remaining = (command.startedAt + 170_000L - SystemClock.elapsedRealtime()).coerceIn(0L, 170_000L)
+            val remaining = (command.startedAt + WearProtocol.COMMAND_TIMEOUT_MS - SystemClock.elapsedRealtime()).coerceIn(0L, WearProtocol.COMMAND_TIMEOUT_MS)
             if (remaining == 0L) {
                 exchange = null
                 cancelDeadline()

@@ -26,7 +26,7 @@ internal class WearLink(context: Context) : WatchLink {
     stop()
     val generation = ++epoch
     val listener = MessageClient.OnMessageReceivedListener { event ->
-      if (event.path == "/volt/watch/v1/response" && event.data.size <= 8192) {
+      if (event.path == WearProtocol.RESPONSE_PATH && event.data.size <= WearProtocol.MAX_BYTES) {
         val node = event.sourceNodeId
         val path = event.path
         val data = event.data.copyOf()
@@ -36,7 +36,7 @@ internal class WearLink(context: Context) : WatchLink {
     val capability = CapabilityClient.OnCapabilityChangedListener { main.post { if (generation == epoch) changed() } }
     messageListener = listener
     capabilityListener = capability
-    messages.addListener(listener, Uri.parse("wear://*/volt/watch/v1/response"), MessageClient.FILTER_LITERAL)
+    messages.addListener(listener, Uri.parse("wear://*${WearProtocol.RESPONSE_PATH}"), MessageClient.FILTER_LITERAL)
       .addOnSuccessListener {
         // Registration can complete after stop() or a restart has already tried to remove this
         // listener, so it is removed here instead of staying attached.
@@ -47,8 +47,8 @@ internal class WearLink(context: Context) : WatchLink {
         // The capability listener is added only after the message listener succeeds, so
         // ready(true) means both are registered. If this step fails, the message listener stays
         // until stop().
-        capabilities.addListener(capability, "volt_phone_v1")
-          .addOnSuccessListener { if (generation == epoch) ready(true) else capabilities.removeListener(capability, "volt_phone_v1") }
+        capabilities.addListener(capability, WearProtocol.CAPABILITY)
+          .addOnSuccessListener { if (generation == epoch) ready(true) else capabilities.removeListener(capability, WearProtocol.CAPABILITY) }
           .addOnFailureListener { if (generation == epoch) ready(false) }
       }
       .addOnFailureListener { if (generation == epoch) ready(false) }
@@ -57,7 +57,7 @@ internal class WearLink(context: Context) : WatchLink {
   override fun stop() {
     epoch++
     messageListener?.let(messages::removeListener)
-    capabilityListener?.let { capabilities.removeListener(it, "volt_phone_v1") }
+    capabilityListener?.let { capabilities.removeListener(it, WearProtocol.CAPABILITY) }
     messageListener = null
     capabilityListener = null
   }
@@ -65,7 +65,7 @@ internal class WearLink(context: Context) : WatchLink {
   override fun phones(result: (List<Phone>?) -> Unit) {
     // A result that arrives after stop() or a restart is discarded.
     val generation = epoch
-    capabilities.getCapability("volt_phone_v1", CapabilityClient.FILTER_REACHABLE)
+    capabilities.getCapability(WearProtocol.CAPABILITY, CapabilityClient.FILTER_REACHABLE)
       .addOnSuccessListener { info -> if (generation == epoch) result(info.nodes.map { Phone(it.id, it.displayName, it.isNearby) }) }
       .addOnFailureListener { if (generation == epoch) result(null) }
   }
