@@ -80,7 +80,7 @@ class MainActivity : ComponentActivity() {
     private var pendingParkingPhoto: PendingParkingPhoto? = null
     private var pendingNotification: PendingNotificationAction? = null
     private var notificationSync: ScheduledExecutorService? = null
-    private var nativeMessageListener = false
+    private var nativeMessageListenerAdded = false
     private var resumed = false
 
     private val vehiclePermissionLauncher =
@@ -190,7 +190,7 @@ class MainActivity : ComponentActivity() {
             }
             // Records the registration, so onDestroy removes only a listener that was actually
             // added.
-            nativeMessageListener = true
+            nativeMessageListenerAdded = true
         } else {
             Toast.makeText(
                 this,
@@ -731,7 +731,7 @@ class MainActivity : ComponentActivity() {
         pendingParkingPhoto = null
         bridge.close()
         if (
-            nativeMessageListener &&
+            nativeMessageListenerAdded &&
             WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)
         ) {
             // The listener is removed before destroy, while the WebView is still valid.

@@ -72,27 +72,27 @@ class SecureSettings(context: Context) {
                     GCMParameterSpec(128, packet.copyOfRange(0, IV_SIZE)),
                 )
             }
-            val object_ = JSONObject(
+            val json = JSONObject(
                 String(cipher.doFinal(packet.copyOfRange(IV_SIZE, packet.size)), Charsets.UTF_8),
             )
             // Missing keys fall back to "" or false, matching the State defaults.
             State(
-                object_.optString("base_url"),
-                object_.optString("session"),
-                object_.optString("ticket"),
-                object_.optString("selected_vin"),
-                object_.optBoolean("vehicle_link_enabled", false),
-                object_.optString("vehicle_link_vin"),
-                object_.optBoolean("trip_recording_known", false),
-                object_.optBoolean("trip_recording_enabled", false),
-                object_.optString("trip_recording_vin"),
-                object_.optString("trip_recording_binding"),
-                object_.optBoolean("notification_delivery_enabled", false),
-                object_.optString("notification_delivery_vin"),
-                object_.optString("notification_delivery_binding"),
-                object_.optBoolean("pending_camera_pair", false),
-                object_.optString("camera_pair_key"),
-                object_.optString("camera_pair_binding"),
+                json.optString("base_url"),
+                json.optString("session"),
+                json.optString("ticket"),
+                json.optString("selected_vin"),
+                json.optBoolean("vehicle_link_enabled", false),
+                json.optString("vehicle_link_vin"),
+                json.optBoolean("trip_recording_known", false),
+                json.optBoolean("trip_recording_enabled", false),
+                json.optString("trip_recording_vin"),
+                json.optString("trip_recording_binding"),
+                json.optBoolean("notification_delivery_enabled", false),
+                json.optString("notification_delivery_vin"),
+                json.optString("notification_delivery_binding"),
+                json.optBoolean("pending_camera_pair", false),
+                json.optString("camera_pair_key"),
+                json.optString("camera_pair_binding"),
             )
         }.getOrElse {
             // Any failure (bad Base64, lost key, tag mismatch, bad JSON) wipes the whole

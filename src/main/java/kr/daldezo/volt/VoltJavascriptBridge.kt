@@ -59,12 +59,12 @@ internal class VoltJavascriptBridge(
     fun receiveMessage(raw: String) {
         val envelope = runCatching {
             require(raw.length <= NativeMessagePolicy.MAX_ENVELOPE)
-            val object_ = JSONObject(raw)
+            val json = JSONObject(raw)
             NativeMessagePolicy.envelope(
                 raw.length,
-                object_.keys().asSequence().toSet(),
-                object_.opt("id"),
-                object_.optJSONObject("payload")?.toString(),
+                json.keys().asSequence().toSet(),
+                json.opt("id"),
+                json.optJSONObject("payload")?.toString(),
             )
         }.getOrNull() ?: return
         request(envelope.id, envelope.payloadJson)

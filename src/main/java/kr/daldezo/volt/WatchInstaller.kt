@@ -59,8 +59,8 @@ internal class WatchInstaller private constructor(private val context: Context) 
             try {
                 checkpoint()
                 val keys = identity.load()
-                val nativeCodec = action != "pair"
-                val bridge = WatchAdbTunnel(nativeCodec).also { tunnel = it }
+                val requireAdbTls = action != "pair"
+                val bridge = WatchAdbTunnel(requireAdbTls).also { tunnel = it }
                 checkpoint(); bridge.start(endpoint); checkpoint()
                 if (action == "pair") {
                     PairingConnectionCtx("127.0.0.1", bridge.port, code.toByteArray(Charsets.UTF_8),

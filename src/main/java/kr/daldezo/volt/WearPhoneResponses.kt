@@ -122,7 +122,7 @@ internal object WearPhoneResponses {
         } else {
             fetchedAt
         }
-        val status = when {
+        val freshness = when {
             // Historical data is always STALE, even when every field has a timestamp.
             historical -> WearProtocol.Freshness.STALE
             // Without a vehicle or any usable timestamp there is nothing to show.
@@ -139,7 +139,7 @@ internal object WearPhoneResponses {
             binding = context.binding,
             vin = context.vin,
             vehicleName = label,
-            freshness = status,
+            freshness = freshness,
             receivedAtMs = resolvedFetchedAt,
             batteryPercent = battery,
             rangeKm = batteryRangeKm,

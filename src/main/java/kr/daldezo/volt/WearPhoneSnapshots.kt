@@ -123,5 +123,5 @@ internal object WearPhoneSnapshots {
      */
     internal fun mismatched(vin: String, data: JSONObject?): Boolean =
         listOf(data, data?.optJSONObject("vehicle"), data?.optJSONObject("response"))
-            .any { object_ -> object_?.let { it.has("vin") && !it.isNull("vin") && it.optString("vin") != vin } == true }
+            .any { section -> section?.let { it.has("vin") && !it.isNull("vin") && it.optString("vin") != vin } == true }
 }

@@ -126,14 +126,14 @@ class WidgetCommandService : Service() {
     }.getOrDefault(JSONObject().put("status", 0))
 
     private fun failure(settings: SecureSettings, response: JSONObject): WidgetCommandResult {
-        val error = response.optJSONObject("data")
+        val data = response.optJSONObject("data")
         // Only a 401 with one of these error codes drops the stored login; other failures keep it.
-        if (response.optInt("status") == 401 && error?.optString("error") in listOf("invalid_session", "refresh_rejected")) {
+        if (response.optInt("status") == 401 && data?.optString("error") in listOf("invalid_session", "refresh_rejected")) {
             // Clear the second and third stored fields (the login), keep the rest.
             settings.update { it.copy(it.component1(), "", "") }
             return WidgetCommandResult.LOGIN_REQUIRED
         }
-        return WidgetCommand.failureResult(error?.optString("error").orEmpty())
+        return WidgetCommand.failureResult(data?.optString("error").orEmpty())
     }
 
     private fun updateWidget(action: WidgetAction, appWidgetId: Int, statusRes: Int) {

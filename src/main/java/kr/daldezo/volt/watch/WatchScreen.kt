@@ -170,10 +170,10 @@ class WatchScreen(context: Context) : ScrollView(context) {
             resources.configuration.fontScale <= 1.15f
         val columns = if (compactGrid) 3 else 2
         // The trailing null cell is the status refresh in the same grid.
-        val utility = actionDefinitions + listOf<WearProtocol.Action?>(null)
+        val cells = actionDefinitions + listOf<WearProtocol.Action?>(null)
         // Five actions plus the refresh cell make 6 cells. That gives two full rows at 3 columns
         // and three full rows at 2 columns, with no partial row.
-        utility.chunked(columns).forEach { rowActions ->
+        cells.chunked(columns).forEach { rowActions ->
           val row = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
           content.addView(row, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
           rowActions.forEach { action ->
