@@ -1,7 +1,5 @@
 package kr.daldezo.volt
 
-import java.math.BigInteger
-
 class NotificationInbox(private val port: Port) {
     interface Port {
         fun state(): SecureSettings.State

@@ -66,7 +66,7 @@ object NotificationInboxPolicy {
             val sequenceValue = BigInteger(sequence)
             // Sequences must be positive and non-decreasing, so duplicates are allowed, and none
             // may exceed next.
-            if (!id.isNotEmpty() || id.length > 256 || sequenceValue <= BigInteger.ZERO ||
+            if (id.isEmpty() || id.length > 256 || sequenceValue <= BigInteger.ZERO ||
                 sequenceValue < previous || sequenceValue > BigInteger(next)) return null
             previous = sequenceValue
             val at = when (val number = row["at"]) {

@@ -165,8 +165,7 @@ class TeslaBleProtocol(private val vin: String, private val keys: KeyPair) {
     private fun pairingRequest(publicKey: ByteArray, role: Int, form: Int = 7): ByteArray {
         val permission = TeslaWire.bytes(1, TeslaWire.bytes(1, publicKey)) + TeslaWire.integer(4, role.toLong())
         val action = TeslaWire.bytes(5, permission) + TeslaWire.bytes(6, TeslaWire.integer(1, form.toLong()))
-        val entry = TeslaWire.bytes(1, TeslaWire.bytes(2, TeslaWire.bytes(16, action)) + TeslaWire.integer(3, 2))
-        return entry
+        return TeslaWire.bytes(1, TeslaWire.bytes(2, TeslaWire.bytes(16, action)) + TeslaWire.integer(3, 2))
     }
 
     private fun randomBytes(size: Int) = ByteArray(size).also(random::nextBytes)

@@ -73,9 +73,8 @@ internal object WearPhoneResponses {
             "Complete" -> WearProtocol.Charging.COMPLETE
             else -> WearProtocol.Charging.UNKNOWN
         }
-        val gearAt = authoritativeGearAt
         val gear =
-            if (!fetchedFresh || !recent(gearAt, now)) {
+            if (!fetchedFresh || !recent(authoritativeGearAt, now)) {
                 WearProtocol.Gear.UNKNOWN
             } else {
                 when (driveState?.opt("shift_state")) {
@@ -112,7 +111,7 @@ internal object WearPhoneResponses {
             } ?: "내 Tesla"
         // The gear time joins the observations only when shift_state is present, so a missing gear
         // cannot set fetchedAt.
-        if (live && driveState?.has("shift_state") == true) gearAt?.let(observedTimestamps::add)
+        if (live && driveState?.has("shift_state") == true) authoritativeGearAt?.let(observedTimestamps::add)
         val resolvedFetchedAt = if (historical || live) {
             // Live reads report the oldest recent observation, and fall back to the oldest overall
             // when none is recent.

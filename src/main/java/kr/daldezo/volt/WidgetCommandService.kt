@@ -99,8 +99,7 @@ class WidgetCommandService : Service() {
 
     private fun execute(action: WidgetAction, appWidgetId: Int): WidgetCommandResult {
         updateWidget(action, appWidgetId, R.string.widget_running)
-        val appContext = applicationContext
-        val settings = SecureSettings(appContext)
+        val settings = SecureSettings(applicationContext)
         val state = settings.read()
         if (state.baseUrl.isEmpty() || state.session.isEmpty()) return WidgetCommandResult.LOGIN_REQUIRED
         if (!WidgetCommand.validVin(state.selectedVin) || state.selectedVin.isEmpty()) return WidgetCommandResult.VEHICLE_REQUIRED
@@ -129,8 +128,8 @@ class WidgetCommandService : Service() {
         val data = response.optJSONObject("data")
         // Only a 401 with one of these error codes drops the stored login; other failures keep it.
         if (response.optInt("status") == 401 && data?.optString("error") in listOf("invalid_session", "refresh_rejected")) {
-            // Clear the second and third stored fields (the login), keep the rest.
-            settings.update { it.copy(it.component1(), "", "") }
+            // Clear the session and ticket (the login), keep the rest.
+            settings.update { it.copy(session = "", ticket = "") }
             return WidgetCommandResult.LOGIN_REQUIRED
         }
         return WidgetCommand.failureResult(data?.optString("error").orEmpty())
